@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfRect;
@@ -295,7 +294,7 @@ public class CascadeDetector {
     public void drawRectInImage(Mat inputImage, Rect... detections) {
 
         for (int i = 0; i < detections.length; i++) {
-            Core.rectangle(inputImage, detections[i].tl(), detections[i].br(), mRectColor, mRectThickness);
+            Imgproc.rectangle(inputImage, detections[i].tl(), detections[i].br(), mRectColor, mRectThickness);
         }
     }
 

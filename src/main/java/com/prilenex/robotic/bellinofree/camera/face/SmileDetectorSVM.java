@@ -322,7 +322,8 @@ public class SmileDetectorSVM {
         Imgproc.resize(face, face, trainSize);
         Imgproc.cvtColor(face, face, Imgproc.COLOR_RGB2GRAY);
         Mat faceOut = new Mat();
-        face.convertTo(faceOut, CvType.CV_32FC1);
+        // Scaled to 0..1, as the training images are.
+        face.convertTo(faceOut, CvType.CV_32FC1, 1 / 255.0);
         // The input is one row of 817 values, the same layout the classifier was trained on.
         float label = mSmileClassifier.predict(faceOut.reshape(1, 1));
 
