@@ -1,6 +1,10 @@
 package com.prilenex.robotic.bellinofree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 
@@ -31,5 +35,39 @@ public class ConversationTest {
     assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
     assertEquals(Arrays.asList("I am fine, thank you."), phone.answer("how are you"));
     assertEquals(Arrays.asList("My name is Tobi."), phone.answer("what is your name"));
+  }
+
+  @Test
+  public void notUnderstoodThenTheSameQuestionAgain() {
+    phone.answer("hello");
+    assertEquals(Arrays.asList("Sorry, I did not understand you."), phone.answer("what time is it"));
+    assertEquals(Arrays.asList("My name is Tobi."), phone.answer("what is your name"));
+  }
+
+  @Test
+  public void silenceEndsTheConversation() {
+    phone.answer("hello");
+    phone.idleFor(Duration.ofSeconds(61));
+    assertEquals(Arrays.asList("I will have a rest now. Say hello when you need me."), phone.waitUntilListening());
+    assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
+  }
+
+  @Test
+  public void goodbyeThenWaitsForAGreeting() {
+    phone.answer("hello");
+    assertEquals(Arrays.asList("Goodbye! See you soon."), phone.answer("goodbye"));
+    assertEquals(Arrays.asList(), phone.answer("how are you"));
+    assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
+  }
+
+  @Test
+  public void pauseStopsAndResumeStartsAgain() {
+    phone.answer("hello");
+    phone.pause();
+    phone.pump();
+    assertFalse(phone.listening());
+    phone.resume();
+    assertEquals(Arrays.asList(), phone.waitUntilListening());
+    assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
   }
 }
