@@ -3,16 +3,21 @@ package com.prilenex.robotic.bellinofree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+import android.view.View;
 
 import java.time.Duration;
-
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -63,11 +68,22 @@ public class ConversationTest {
   @Test
   public void pauseStopsAndResumeStartsAgain() {
     phone.answer("hello");
+    CameraJobsTest.camera("astronaut");
+    phone.say("do you see me");
+    phone.pump();
+    View camera = phone.activity.findViewById(R.id.idCameraView);
+    assertEquals(View.VISIBLE, camera.getVisibility());
+    TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
     phone.pause();
     phone.pump();
+    assertEquals(View.INVISIBLE, camera.getVisibility());
+    assertTrue(shadowOf(voice).isShutdown());
     assertFalse(phone.listening());
     phone.resume();
     assertEquals(Arrays.asList(), phone.waitUntilListening());
     assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
+    List<String> said = phone.answer("tell me a joke");
+    assertTrue(said.get(0).startsWith("Here is a joke. ") && said.get(0).endsWith("."));
+    assertEquals("I am glad you like it!", said.get(1));
   }
 }
