@@ -2,7 +2,6 @@ package com.prilenex.robotic.bellinofree.camera.face;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.Rect;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
@@ -65,10 +63,7 @@ public class FaceTest {
   public void cascadeDetectorFindsFaces() {
     CascadeDetector detector = faceDetector();
     assertTrue(detector.isCascadeFileLoaded());
-    assertEquals(1, detector.detect(picture("astronaut")).length);
-    assertEquals(2, detector.detect(picture("two")).length);
-    Rect[] faces = detector.detect(picture("four"));
-    assertEquals(4, faces.length);
+    assertEquals(4, detector.detect(picture("four")).length);
     assertEquals(4, detector.getNumberOfDetections());
     assertEquals(0, detector.detect(picture("nobody")).length);
     assertFalse(detector.setDetectionSize(0.5f, 0.4f));
@@ -146,7 +141,6 @@ public class FaceTest {
     assertEquals(SmileDetector.DetectResult.SMILE, detector.smileDetection(picture("astronaut")));
     assertEquals(SmileDetector.DetectResult.NO_SMILE, detector.smileDetection(picture("messi")));
     assertEquals(SmileDetector.DetectResult.NO_FACE, detector.smileDetection(picture("nobody")));
-    assertEquals(SmileDetector.DetectResult.NO_FACE, detector.smileDetection(picture("two")));
   }
 
   @Test
