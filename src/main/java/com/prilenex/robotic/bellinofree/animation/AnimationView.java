@@ -92,10 +92,10 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     mBotFace = new BotFace(mContext, mManagerSocket);
 
     mAnimationThread = new AnimationThread(this);
-    mAnimationThread.start();
     // Seeds the timers so the first delta is measured from surface creation.
     mLastFrameStart = System.nanoTime();
     mStartTime = System.nanoTime();
+    mAnimationThread.start();
   }
 
   @Override
