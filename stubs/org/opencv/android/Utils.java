@@ -3,6 +3,8 @@ package org.opencv.android;
 
 import android.graphics.Bitmap;
 
+import java.nio.ByteBuffer;
+
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -25,7 +27,7 @@ public class Utils {
         mat.put(0, 0, rgba);
     }
 
-    /** Writes a gray, RGB or RGBA mat of the bitmap's size into the bitmap. */
+    /** Writes a gray, RGB or RGBA mat of the bitmap's size into the bitmap, mutable or not. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
         Mat rgba = new Mat();
         if (mat.channels() == 1) {
@@ -42,6 +44,14 @@ public class Utils {
             pixels[i] = (bytes[4 * i + 3] & 0xff) << 24 | (bytes[4 * i] & 0xff) << 16
                     | (bytes[4 * i + 1] & 0xff) << 8 | (bytes[4 * i + 2] & 0xff);
         }
-        bmp.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
+        // setPixels refuses an immutable bitmap, such as one that BitmapFactory decoded: the
+        // pixels go into a mutable copy (same byte order and colour space), whose bytes then
+        // go into the bitmap.
+        Bitmap copy = bmp.copy(bmp.getConfig(), true);
+        copy.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
+        ByteBuffer buffer = ByteBuffer.allocate(copy.getByteCount());
+        copy.copyPixelsToBuffer(buffer);
+        buffer.rewind();
+        bmp.copyPixelsFromBuffer(buffer);
     }
 }

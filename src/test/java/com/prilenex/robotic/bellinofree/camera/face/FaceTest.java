@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.File;
 
@@ -13,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
-import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -72,12 +73,12 @@ public class FaceTest {
 
   @Test
   public void cascadeDetectorOnABitmap() {
-    Mat picture = picture("two");
-    Bitmap bitmap = Bitmap.createBitmap(picture.cols(), picture.rows(), Bitmap.Config.ARGB_8888);
-    Utils.matToBitmap(picture, bitmap);
+    Bitmap bitmap = BitmapFactory.decodeStream(FaceTest.class.getResourceAsStream("/faces/two.png"));
+    int corner = bitmap.getPixel(0, 0);
     CascadeDetector detector = faceDetector();
     assertTrue(detector.detect(bitmap));
     assertEquals(2, detector.getNumberOfDetections());
+    assertEquals(Color.red(corner), Color.red(bitmap.getPixel(0, 0)), 1);
     assertFalse(detector.detect((Bitmap) null));
   }
 
