@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.prilenex.robotic.bellinofree.manager.BotManager;
 
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -110,7 +111,9 @@ public class BotFace {
       BitmapFactory.Options options = new BitmapFactory.Options();
       // RGB_565 uses 2 bytes per pixel and has no alpha channel.
       options.inPreferredConfig = Bitmap.Config.RGB_565;
-      bmp = BitmapFactory.decodeStream(mContext.getResources().getAssets().open(name), null, options);
+      InputStream input = mContext.getResources().getAssets().open(name);
+      bmp = BitmapFactory.decodeStream(input, null, options);
+      input.close();
     } catch (Exception e) {
       Log.e(TAG, "Error failed to open the assets. Message:" + e.getMessage() + " " + e.toString());
       // Any missing or unreadable asset ends the process.
@@ -121,7 +124,7 @@ public class BotFace {
 
   /**
    * Entering IDLE loads the idle group before the active group is recycled. SPEAK and ASK do the
-   * reverse. Other states only switch the animation.
+   * reverse. NOT_UNDERSTAND, DETECT and JOKE load the active group, which IDLE may have recycled.
    */
   private void selectStartAnimationByState(BotManager.AnimationState state) {
     switch (state) {
@@ -139,6 +142,7 @@ public class BotFace {
         break;
       }
       case NOT_UNDERSTAND: {
+        loadActiveImages();
         setAnimation(QUESTION);
         break;
       }
@@ -147,10 +151,12 @@ public class BotFace {
         break;
       }
       case DETECT: {
+        loadActiveImages();
         setAnimation(DETECTING);
         break;
       }
       case JOKE: {
+        loadActiveImages();
         setAnimation(SMILE);
         break;
       }

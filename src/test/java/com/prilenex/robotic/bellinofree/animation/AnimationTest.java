@@ -112,5 +112,9 @@ public class AnimationTest {
     assertColour(BLINK, face, 0.1f);
     setState(socket, BotManager.AnimationState.ASK);
     assertColour(TALKING, face, 0.1f);
+    setState(socket, BotManager.AnimationState.IDLE);
+    assertColour(BLINK, face, 0.1f);
+    setState(socket, BotManager.AnimationState.DETECT);
+    assertColour(DETECTING, face, 0.1f);
   }
 }

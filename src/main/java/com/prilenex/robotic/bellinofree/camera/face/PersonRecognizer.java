@@ -128,11 +128,10 @@ public class PersonRecognizer {
                 if (pictures.length > 0) {
                     // file names have the form labelNum + "_" + name + "_" + picNum + ".png"
                     filename = pictures[0].getName();
-                    // The name is taken from the first file, between the first and second
-                    // underscore. For example "3_Anna_7.png" gives "Anna", so names that contain
-                    // '_' are cut short.
+                    // The name is taken from the first file, between the first and the last
+                    // underscore. For example "3_Anna_Lee_7.png" gives "Anna_Lee".
                     name = filename.substring(filename.indexOf('_') + 1);
-                    name = name.substring(0, name.indexOf('_'));
+                    name = name.substring(0, name.lastIndexOf('_'));
                     Log.d("bellino", "Person name:" + name + " labelNumber:" + labelNum);
 
                     Person newPerson = new Person(labelNum, name);
@@ -197,7 +196,8 @@ public class PersonRecognizer {
 
         String name = UNKNOWN_NAME;
 
-        if (mKnownPersons.size() > 0) {
+        // Fisherfaces is trained only from two persons on, so with fewer it can't predict.
+        if (mKnownPersons.size() > (mRecognizerType == RecognizerType.FISHER ? 1 : 0)) {
             // The picture is brought to the training size, since the recognizers compare images of
             // equal dimensions.
             Mat resizedPic = Person.resizePictures(picture, new Size(128, 128));
@@ -429,7 +429,8 @@ public class PersonRecognizer {
         }
 
         // Training is skipped with no pictures, which leaves the previous model in place.
-        if (allGrayPics.size() > 0) {
+        // Fisherfaces needs at least two distinct labels, so it is trained from two persons on.
+        if (allGrayPics.size() > 0 && (mRecognizerType != RecognizerType.FISHER || mKnownPersons.size() > 1)) {
             mFaceRecognizer.train(allGrayPics, labels);
         }
 

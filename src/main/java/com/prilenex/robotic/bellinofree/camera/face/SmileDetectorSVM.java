@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -113,8 +114,8 @@ public class SmileDetectorSVM {
             mSmileClassifier = new CvSVM();
             mSmileClassifier.load(mClassifierFile.getAbsolutePath());
         } else {
-            // If the asset folders can't be listed, this returns false and mIsInitialize stays
-            // false.
+            // If the asset folders can't be listed or a folder holds no image, this returns false
+            // and mIsInitialize stays false.
             if(!loadAndTrainImages())
                 return false;
         }
@@ -165,8 +166,7 @@ public class SmileDetectorSVM {
             i++;
             neutralBitmap.recycle();
         }
-        trainSVM();
-        return true;
+        return trainSVM();
     }
 
     /**
@@ -179,8 +179,9 @@ public class SmileDetectorSVM {
 
     /**
      * The SVM classifier will be trained
+     * @return false if there are not enough images to train
      */
-    private void trainSVM() {
+    private boolean trainSVM() {
         if(mSmileImages.size() > 0 && mNeutralImages.size() > 0) {
             // The order matters. Neutral rows are pushed first and smile rows after them, which
             // matches the label fill below. For example, 3 neutral and 2 smile images give the
@@ -206,8 +207,10 @@ public class SmileDetectorSVM {
             // The result is stored so later init(false) calls can load it instead of retraining.
             mSmileClassifier.save(mClassifierFile.getAbsolutePath());
             Log.d("bellino", SMILE_CLASSIFIER_NAME +" is created.");
+            return true;
         } else {
             Log.e("bellino", "Error: Not enough image data to start the training.");
+            return false;
         }
     }
 
@@ -301,7 +304,9 @@ public class SmileDetectorSVM {
         Bitmap bmp = null;
         try {
             // On any exception the process exits, so the catch never hands null back to the loops.
-            bmp = BitmapFactory.decodeStream(mContext.getResources().getAssets().open(name));
+            InputStream input = mContext.getResources().getAssets().open(name);
+            bmp = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception ex) {
             Log.e("bellino", "Error failed to open the assets. Message:" + ex.getMessage() + " " + ex.toString());
             System.exit(-1);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -125,6 +127,8 @@ public class FaceTest {
   public void eigenAndFisherRecognizersTrainAndPredict() {
     PersonRecognizer recognizer = new PersonRecognizer(context.getFilesDir() + "/persons/", 5000.0);
     recognizer.addNewPerson(person("anna", "astronaut"));
+    recognizer.changeRecognizer(PersonRecognizer.RecognizerType.FISHER);
+    assertEquals(PersonRecognizer.UNKNOWN_NAME, recognizer.recognizePerson(face("astronaut")));
     recognizer.addNewPerson(person("leo", "messi"));
     for (PersonRecognizer.RecognizerType type : new PersonRecognizer.RecognizerType[] {
         PersonRecognizer.RecognizerType.EIGEN, PersonRecognizer.RecognizerType.FISHER}) {
@@ -160,6 +164,24 @@ public class FaceTest {
       assertEquals(SmileDetectorSVM.DetectResult.NO_SMILE, detector.smileDetection(picture("messi")));
       assertEquals(SmileDetectorSVM.DetectResult.NO_FACE, detector.smileDetection(picture("nobody")));
     }
+  }
+
+  @Test
+  public void smileDetectorSvmWithoutTrainingImagesIsNotInitialized() {
+    Context noTrainingImages = new ContextWrapper(context) {
+      @Override
+      public Context getApplicationContext() {
+        return new ContextWrapper(context) {
+          @Override
+          public AssetManager getAssets() {
+            return new AssetManager();
+          }
+        };
+      }
+    };
+    SmileDetectorSVM detector = new SmileDetectorSVM(noTrainingImages);
+    assertFalse(detector.isInitialize());
+    assertEquals(SmileDetectorSVM.DetectResult.NO_FACE, detector.smileDetection(picture("astronaut")));
   }
 
   @Test
