@@ -45,6 +45,7 @@ public class JokesDBManager {
 
         if(cursor.moveToFirst())
             answer = cursor.getString(1);
+        cursor.close();
 
         return answer;
     }
@@ -57,7 +58,9 @@ public class JokesDBManager {
         String countQuery = "SELECT * FROM computer";
         Cursor cursor = mDatabase.rawQuery(countQuery, null);
         // All rows are fetched only to count them.
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public String getRandomJoke()
@@ -85,6 +88,7 @@ public class JokesDBManager {
                 jokesList.add(cursor.getString(1));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return jokesList;
     }

@@ -1,6 +1,7 @@
 package com.prilenex.robotic.bellinofree.data;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -49,7 +50,10 @@ public class JokesDbHelper extends SQLiteOpenHelper {
                 copyDataBase(db);
             } catch (IOException ex) {
                 Log.e("bellino", "Error has been occurred at the copying of the data.\n Empty database is deleted");
-                deleteDatabase();
+                // getReadableDatabase can't be called while the database opens, so this connection is
+                // closed and the file deleted here; the next open creates it and copies again.
+                db.close();
+                mContext.deleteDatabase(DATABASE_NAME);
             }
         }
     }
@@ -66,20 +70,25 @@ public class JokesDbHelper extends SQLiteOpenHelper {
     }
 
     private void copyDataBase(SQLiteDatabase inputDB) throws IOException {
-        InputStream input = mContext.getAssets().open(ASSET_DIR + "jokes");
-        File database = mContext.getDatabasePath("jokes");
-        // This overwrites the database file with the asset's bytes while the connection passed in
-        // is still open.
-        OutputStream dbOut = new FileOutputStream(database.getAbsolutePath());
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at the end of the stream, and only the bytes actually read are written.
-        while((length = input.read(buffer)) != -1) {
-            dbOut.write(buffer, 0, length);
+        // The asset is copied into a file of its own and its table into the open database through
+        // the connection passed in, so the live database file is never overwritten.
+        File database = mContext.getDatabasePath("jokes.asset");
+        try (InputStream input = mContext.getAssets().open(ASSET_DIR + "jokes");
+             OutputStream dbOut = new FileOutputStream(database.getAbsolutePath())) {
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at the end of the stream, and only the bytes actually read are written.
+            while((length = input.read(buffer)) != -1) {
+                dbOut.write(buffer, 0, length);
+            }
+            dbOut.flush();
         }
-        dbOut.flush();
-        dbOut.close();
-        input.close();
+        inputDB.execSQL("ATTACH DATABASE ? AS asset", new Object[] { database.getAbsolutePath() });
+        inputDB.execSQL(DatabaseUtils.stringForQuery(inputDB,
+                "SELECT sql FROM asset.sqlite_master WHERE name = ?", new String[] { TABLE_COMPUTER }));
+        inputDB.execSQL("INSERT INTO " + TABLE_COMPUTER + " SELECT * FROM asset." + TABLE_COMPUTER);
+        inputDB.execSQL("DETACH DATABASE asset");
+        database.delete();
     }
 
     public boolean deleteDatabase() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,6 +44,16 @@ public class JokesDBManagerTest {
     assertTrue(context.getDatabasePath(JokesDbHelper.DATABASE_NAME).isFile());
     assertTrue(helper.deleteDatabase());
     assertFalse(context.getDatabasePath(JokesDbHelper.DATABASE_NAME).exists());
+    assertEquals(5, new JokesDBManager(context).getJokeCount());
+  }
+
+  @Test
+  public void failedCopyDeletesTheEmptyDatabaseAndTheNextOpenCopiesAgain() {
+    File copy = context.getDatabasePath("jokes.asset");
+    assertTrue(copy.mkdirs());
+    new JokesDbHelper(context).getReadableDatabase();
+    assertFalse(context.getDatabasePath(JokesDbHelper.DATABASE_NAME).exists());
+    assertTrue(copy.delete());
     assertEquals(5, new JokesDBManager(context).getJokeCount());
   }
 }
