@@ -173,6 +173,13 @@ public class MainActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // onCreate registers the receiver, so it is unregistered here.
+    unregisterReceiver(mConnectionChangeReceiver);
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
     Log.d(TAG, "onStop");

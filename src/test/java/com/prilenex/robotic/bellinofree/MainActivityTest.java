@@ -79,6 +79,9 @@ public class MainActivityTest {
     phone.pump();
     assertEquals(View.GONE, notice.getVisibility());
     phone.stop();
+    phone.controller.destroy();
+    assertFalse(shadowOf(phone.activity.getApplication())
+        .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
   }
 
   @Test
