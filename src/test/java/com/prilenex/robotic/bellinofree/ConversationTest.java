@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +42,35 @@ public class ConversationTest {
     assertEquals(Arrays.asList("Hello! Nice to see you."), phone.answer("hello"));
     assertEquals(Arrays.asList("I am fine, thank you."), phone.answer("how are you"));
     assertEquals(Arrays.asList("My name is Tobi."), phone.answer("what is your name"));
+  }
+
+  @Test
+  public void theBotListensOnlyOnceTheEngineHasSpoken() {
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+    List<String> spoken = new ArrayList<>();
+    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+      @Override
+      public void onStart(String utteranceId) {
+      }
+
+      @Override
+      public void onDone(String utteranceId) {
+        spoken.add(utteranceId);
+      }
+
+      @Override
+      public void onError(String utteranceId) {
+      }
+    });
+    phone.say("hello");
+    for (int i = 0; i < 200; i++) {
+      phone.pump();
+    }
+    assertEquals("Hello! Nice to see you.", shadowOf(tts).getLastSpokenText());
+    assertFalse(phone.listening());
+    engine.onDone(spoken.get(0));
+    phone.waitUntilListening();
   }
 
   @Test

@@ -3,11 +3,13 @@ package com.prilenex.robotic.bellinofree.speech;
 import android.content.Context;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import com.prilenex.robotic.bellinofree.R;
 import com.prilenex.robotic.bellinofree.manager.BotManager;
 
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -26,6 +28,8 @@ public class VoiceOutput implements Runnable, TextToSpeech.OnInitListener {
 
 	private BotManager.ManagerSockets.SpeakSocket mSocket;
 	private Thread mThread;
+	// true from a sentence's speak until the engine reports that it is done with it
+	private volatile boolean mSpeaking;
 	
 		
 	public VoiceOutput(Context context, BotManager.ManagerSockets.SpeakSocket socket) {
@@ -53,6 +57,26 @@ public class VoiceOutput implements Runnable, TextToSpeech.OnInitListener {
 			
 			mVoice.setSpeechRate(0.9f);
 			mVoice.setPitch(1.5f);
+			mVoice.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+				@Override
+				public void onStart(String utteranceId) {
+				}
+
+				@Override
+				public void onDone(String utteranceId) {
+					mSpeaking = false;
+				}
+
+				@Override
+				public void onError(String utteranceId) {
+					mSpeaking = false;
+				}
+
+				@Override
+				public void onStop(String utteranceId, boolean interrupted) {
+					mSpeaking = false;
+				}
+			});
 			
 			start();
 
@@ -84,6 +108,8 @@ public class VoiceOutput implements Runnable, TextToSpeech.OnInitListener {
 	public void release() {
 		
 		mVoice.shutdown();
+		// No engine report follows a shutdown, so a run that still waits for one ends here.
+		mSpeaking = false;
 		
 	}
 	
@@ -274,11 +300,15 @@ public class VoiceOutput implements Runnable, TextToSpeech.OnInitListener {
 		if(output != null) {
 		
 			// With QUEUE_ADD, this sentence is spoken after anything already queued instead of
-			// cutting it off.
-			mVoice.speak(output, TextToSpeech.QUEUE_ADD, null);
+			// cutting it off. The engine may start it later, so its end is told by its id.
+			HashMap<String, String> params = new HashMap<>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, nextstate.name());
+			mSpeaking = true;
+			if (mVoice.speak(output, TextToSpeech.QUEUE_ADD, params) != TextToSpeech.SUCCESS)
+				mSpeaking = false;
 		
 			// And now wait until we have spoken everything
-		    while(mVoice.isSpeaking() == true) {}
+		    while(mSpeaking) {}
 		    
 		    // Ok, we have finished talking
 		    mSocket.sendMessage(nextstate, extras);
