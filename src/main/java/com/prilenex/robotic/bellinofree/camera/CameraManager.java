@@ -289,6 +289,9 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
         // In portrait mode every frame is rotated before analysis and display, so detection works
         // on the rotated image.
         if (CameraMode.PORTRAIT_MODE == mCameraMode) {
+            // rotateFrame makes a new image each frame; the last one has been shown by now.
+            if (mRgba != null)
+                mRgba.release();
             mRgba = CameraManager.rotateFrame(inputFrame.rgba());
         } else {
             mRgba = inputFrame.rgba();
@@ -456,6 +459,8 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
                         mNewPerson.appendPictures(faceArea);
                     } else {
                         mGetToKnowState = GetToKnowStates.SAVE_PERSON;
+                        // This frame is not counted, so the frame limit can't replace the save.
+                        break;
                     }
                 }
 

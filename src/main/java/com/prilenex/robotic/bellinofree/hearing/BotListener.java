@@ -66,12 +66,13 @@ public class BotListener {
   	}
   	
   	/**
-  	 * Only unbinds once a service messenger exists. Audio is unmuted because listening may have
-  	 * left the music and system streams muted.
+  	 * Unbinds while a binding is held, also before the connection arrives or after the service has
+  	 * disconnected. Audio is unmuted because listening may have left the music and system streams
+  	 * muted.
   	 */
   	public void unbindService() {
   		Log.d(TAG,"unbindService");
-	    if (mServiceMessenger != null && mContext != null && bindState) {
+	    if (mContext != null && bindState) {
 	      // Unregister from the VoiceRecognitionService
           mContext.unbindService(mServiceConnection);
           bindState = false;
@@ -103,8 +104,8 @@ public class BotListener {
 
 	  public void onServiceDisconnected(ComponentName className) {
 	    Log.d(TAG,"onServiceDisconnected");
+	    // The binding stays until unbindService; the system connects again when the service restarts.
 	    mServiceMessenger = null;
-	    bindState = false;
 	  }
 	};
 	

@@ -129,8 +129,8 @@ public class CascadeDetector {
      */
     public void setCascadeFile(String cascadePath, String cascadeName) {
 
-        InputStream is;
-        FileOutputStream os;
+        InputStream is = null;
+        FileOutputStream os = null;
 
         try {
             // Load the asset resources
@@ -177,8 +177,15 @@ public class CascadeDetector {
             os.close();
 
         } catch (IOException e) {
-            // The streams are closed only on the success path, so an exception after open leaves
-            // them unclosed.
+            // An exception after open leaves the streams open, so they are closed here.
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            } catch (IOException closeError) {
+                Log.e("bellino", "Error: The cascade file streams could not be closed.");
+            }
             Log.e("bellino", "Error: It could not load the cascade file int the file object.");
             isCascadeFileLoaded = false;
             return;
