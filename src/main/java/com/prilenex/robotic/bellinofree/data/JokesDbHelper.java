@@ -72,9 +72,9 @@ public class JokesDbHelper extends SQLiteOpenHelper {
     private void copyDataBase(SQLiteDatabase inputDB) throws IOException {
         // The asset is copied into a file of its own and its table into the open database through
         // the connection passed in, so the live database file is never overwritten.
-        File database = mContext.getDatabasePath("jokes.asset");
+        File assetCopy = mContext.getDatabasePath("jokes.asset");
         try (InputStream input = mContext.getAssets().open(ASSET_DIR + "jokes");
-             OutputStream dbOut = new FileOutputStream(database.getAbsolutePath())) {
+             OutputStream dbOut = new FileOutputStream(assetCopy.getAbsolutePath())) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at the end of the stream, and only the bytes actually read are written.
@@ -83,12 +83,12 @@ public class JokesDbHelper extends SQLiteOpenHelper {
             }
             dbOut.flush();
         }
-        inputDB.execSQL("ATTACH DATABASE ? AS asset", new Object[] { database.getAbsolutePath() });
+        inputDB.execSQL("ATTACH DATABASE ? AS asset", new Object[] { assetCopy.getAbsolutePath() });
         inputDB.execSQL(DatabaseUtils.stringForQuery(inputDB,
                 "SELECT sql FROM asset.sqlite_master WHERE name = ?", new String[] { TABLE_COMPUTER }));
         inputDB.execSQL("INSERT INTO " + TABLE_COMPUTER + " SELECT * FROM asset." + TABLE_COMPUTER);
         inputDB.execSQL("DETACH DATABASE asset");
-        database.delete();
+        assetCopy.delete();
     }
 
     public boolean deleteDatabase() {

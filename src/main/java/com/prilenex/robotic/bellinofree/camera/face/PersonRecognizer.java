@@ -196,8 +196,8 @@ public class PersonRecognizer {
 
         String name = UNKNOWN_NAME;
 
-        // Fisherfaces is trained only from two persons on, so with fewer it can't predict.
-        if (mKnownPersons.size() > (mRecognizerType == RecognizerType.FISHER ? 1 : 0)) {
+        // With fewer persons than training needs, the recognizer is untrained and can't predict.
+        if (mKnownPersons.size() >= minPersonsToTrain()) {
             // The picture is brought to the training size, since the recognizers compare images of
             // equal dimensions.
             Mat resizedPic = Person.resizePictures(picture, new Size(128, 128));
@@ -393,6 +393,13 @@ public class PersonRecognizer {
     }
 
     /**
+     * Fisherfaces needs at least two distinct labels to train; the other recognizers need one.
+     */
+    private int minPersonsToTrain() {
+        return mRecognizerType == RecognizerType.FISHER ? 2 : 1;
+    }
+
+    /**
      * This function is hidden, because the user doesn't have to train the recognizer manually. The
      * recognizer is trained by the other functions, for example {@link #addNewPerson(Person)}.
      */
@@ -428,9 +435,9 @@ public class PersonRecognizer {
             allGrayPics.add(gray);
         }
 
-        // Training is skipped with no pictures, which leaves the previous model in place.
-        // Fisherfaces needs at least two distinct labels, so it is trained from two persons on.
-        if (allGrayPics.size() > 0 && (mRecognizerType != RecognizerType.FISHER || mKnownPersons.size() > 1)) {
+        // Training is skipped with no pictures or too few persons, which leaves the previous model
+        // in place.
+        if (allGrayPics.size() > 0 && mKnownPersons.size() >= minPersonsToTrain()) {
             mFaceRecognizer.train(allGrayPics, labels);
         }
 
