@@ -105,13 +105,13 @@ public class BotManager extends Handler {
         // still returns true.
         ListenState listenState = mListenSocket.getState();
         switch (listenMsg) {
-            case 100: //hello
+            case ManagerMessages.LISTEN_HELLO: //hello
                 if (listenState == ListenState.WAIT_FOR_HELLO) {
                     //Animation: Speak, Camera: Idle, Listen: Idle, Speak: Say 'Hello back'
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.HELLO);
                 }
                 break;
-            case 101: //understand no
+            case ManagerMessages.LISTEN_DONT_UNDERSTAND: //understand no
                 // The listen state is saved before the guard, so it is saved even while waiting
                 // for hello. Case 212 later restores exactly this state, which sends the user back
                 // to the question that was not understood.
@@ -121,31 +121,31 @@ public class BotManager extends Handler {
                     setStates(AnimationState.NOT_UNDERSTAND, CameraState.IDLE, ListenState.IDLE, SpeakState.DONT_UNDERSTAND_U);
                 }
                 break;
-            case 102: //see me?
+            case ManagerMessages.LISTEN_SEE_ME: //see me?
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     //Animation: Detect, Camera: Face detection, Listen: Idle, Speak: Idle
                     setStates(AnimationState.DETECT, CameraState.FACE_DETECTION, ListenState.IDLE, SpeakState.IDLE);
                 }
                 break;
-            case 103: //who am i?
+            case ManagerMessages.LISTEN_WHO_AM_I: //who am i?
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     //Animation: Detect, Camera, FaceRecognition, Listen: Idle, Speak: Idle
                     setStates(AnimationState.DETECT, CameraState.FACE_RECOGNITION, ListenState.IDLE, SpeakState.IDLE);
                 }
                 break;
-            case 104: //goodbye
+            case ManagerMessages.LISTEN_BYE: //goodbye
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak Bye
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.BYE);
                 }
                 break;
-            case 105: //yes
+            case ManagerMessages.LISTEN_YES: //yes
                 if (listenState == ListenState.WAIT_FOR_REPEAT_GET_TO_KNOW_ANSWER || listenState == ListenState.WAIT_FOR_UNDERSTAND_NAME_CORRECTLY_ANSWER) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak LookAtMe
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.LOOK_AT_ME);
                 }
                 break;
-            case 106: //no
+            case ManagerMessages.LISTEN_NO: //no
                 if (listenState == ListenState.WAIT_FOR_REPEAT_GET_TO_KNOW_ANSWER) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak Dont try again
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.DONT_TRY_AGAIN_GET_TO_KNOW);
@@ -154,45 +154,45 @@ public class BotManager extends Handler {
                     setStates(AnimationState.ASK, CameraState.IDLE, ListenState.IDLE, SpeakState.ASK_FOR_NAME_AGAIN);
                 }
                 break;
-            case 107: //name
+            case ManagerMessages.LISTEN_NAME: //name
                 if (listenState == ListenState.WAIT_FOR_NAME) {
                     // The heard name is copied under the key "Name" into the speak socket, so the
                     // voice output can repeat it back before the user confirms it.
-                    String heardName = message.getData().getString("heardName");
+                    String heardName = message.getData().getString(BotListener.DATA_HEARD_NAME);
                     Bundle dataHeardName = new Bundle();
-                    dataHeardName.putString("Name", heardName);
+                    dataHeardName.putString(VoiceOutput.DATA_NAME, heardName);
                     mSpeakSocket.setData(dataHeardName);
                     //Animation Ask, Camera Idle, Listen Idle, Speak RepeatName
                     setStates(AnimationState.ASK, CameraState.IDLE, ListenState.IDLE, SpeakState.REPEAT_NAME);
                 }
                 break;
-            case 108: //joke
+            case ManagerMessages.LISTEN_TELL_JOKE: //joke
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     // The joke text is passed to the voice output through the speak socket under
                     // "joke". After the joke is spoken, code 211 switches the camera to smile
                     // detection.
                     String joke = mJokesDBManager.getRandomJoke();
                     Bundle dataJoke = new Bundle();
-                    dataJoke.putString("joke", joke);
+                    dataJoke.putString(VoiceOutput.DATA_JOKE, joke);
                     mSpeakSocket.setData(dataJoke);
                     //Animation Speak, Camera Idle, Listen Idle, Speak Joke
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.JOKE);
                 }
                 break;
-            case 109: //timeout
+            case ManagerMessages.LISTEN_TIMEOUT: //timeout
                 // A timeout is only honoured once a conversation has started. While waiting for
                 // hello it is ignored, so the bot does not say goodbye to nobody.
                 if (listenState != ListenState.WAIT_FOR_HELLO) {
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.TIMEOUT);
                 }
                 break;
-            case 110: //feel
+            case ManagerMessages.LISTEN_HOW_R_YOU: //feel
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak i am fine answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.I_AM_FINE);
                 }
                 break;
-            case 111: //whats your name?
+            case ManagerMessages.LISTEN_WHATS_YOUR_NAME: //whats your name?
                 if (listenState == ListenState.WAIT_FOR_MAIN_QUESTIONS) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak my own name answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.SAY_OWN_NAME);
@@ -213,7 +213,7 @@ public class BotManager extends Handler {
         int cameraMsg = message.what;
         CameraState cameraState = mCameraSocket.getState();
         switch (cameraMsg) {
-            case 300: //Nothing happenen
+            case ManagerMessages.SEE_NOTHING: //Nothing happenen
                 // "Nothing" has a different meaning in each camera mode. Nobody seen, failing to
                 // learn a new face, or no smile after a joke each lead to a different follow-up.
                 // In smile detection the bot goes straight back to listening without speaking.
@@ -228,53 +228,53 @@ public class BotManager extends Handler {
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 301: //Face/s detected
+            case ManagerMessages.SEE_FACES: //Face/s detected
                 if (cameraState == CameraState.FACE_DETECTION) {
                     // The face count from the camera bundle is renamed from "NumberOfFaces" to
                     // "facecount" for the voice output. A missing key gives 0.
-                    int faceNo = message.getData().getInt("NumberOfFaces");
+                    int faceNo = message.getData().getInt(CameraManager.DATA_FACE_COUNT);
                     Bundle dataFaceNo = new Bundle();
-                    dataFaceNo.putInt("facecount", faceNo);
+                    dataFaceNo.putInt(VoiceOutput.DATA_COUNT, faceNo);
                     mSpeakSocket.setData(dataFaceNo);
                     Log.d("bellino", "yes, i see " + faceNo + " face/s");
                     //Animation: Speak, Camera: Idle, Listen: Idle, Speak: Yes i see u answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.SEE_U_YES);
                 }
                 break;
-            case 302: //Known Face
+            case ManagerMessages.SEE_KNOWN_FACE: //Known Face
                 if (cameraState == CameraState.FACE_RECOGNITION) {
                     Bundle dataName = new Bundle();
-                    dataName.putString("Name", message.getData().getString("Name"));
+                    dataName.putString(VoiceOutput.DATA_NAME, message.getData().getString(CameraManager.DATA_NAME));
                     mSpeakSocket.setData(dataName);
                     //Animation: Speak, Camera: Idle, Listen: Idle, Speak: I know you answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.I_KNOW_U);
                 }
 
                 break;
-            case 303: //Unknown Face
+            case ManagerMessages.SEE_UNKNOWN_FACE: //Unknown Face
                 if (cameraState == CameraState.FACE_RECOGNITION) {
                     //Animation: Speak, Camera: Idle, Listen: Idle, Speak: I dont knowm you answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.DONT_KNOW_U);
                 }
                 break;
-            case 304: //new Buddy saved
+            case ManagerMessages.SEE_NEW_BUDDY: //new Buddy saved
                 if (cameraState == CameraState.GET_TO_KNOW) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak Pleased to meet u
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.NICE_TO_MEET_U);
                 }
                 break;
-            case 305: //smile
+            case ManagerMessages.SEE_SMILE: //smile
                 if (cameraState == CameraState.SMILE_DETECTION) {
                     //Animation Speak, Camera Idle, Listen Idle, Speak smile answer
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.SMILE);
                 }
                 break;
-            case 306: //no smile
+            case ManagerMessages.SEE_NO_SMILE: //no smile
                 if (cameraState == CameraState.SMILE_DETECTION) {
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.NO_SMILE);
                 }
                 break;
-            case 307: //no one after joke
+            case ManagerMessages.SEE_NO_ONE: //no one after joke
                 if (cameraState == CameraState.SMILE_DETECTION) {
                     setStates(AnimationState.SPEAK, CameraState.IDLE, ListenState.IDLE, SpeakState.SEE_NO_ONE_AFTER_JOKE);
                 }
@@ -293,87 +293,87 @@ public class BotManager extends Handler {
         int speakMsg = message.what;
         SpeakState speakState = mSpeakSocket.getState();
         switch (speakMsg) {
-            case 200: //Bye done
+            case ManagerMessages.SPEAK_BYE_DONE: //Bye done
                 if (speakState == SpeakState.BYE) {
                     //Animation Idle, Camera Idle, Listen Wait for Hello, Speak Idle
                     setStates(AnimationState.IDLE, CameraState.IDLE, ListenState.WAIT_FOR_HELLO, SpeakState.IDLE);
                 }
                 break;
-            case 201: //Hello back done
+            case ManagerMessages.SPEAK_HELLO_DONE: //Hello back done
                 if (speakState == SpeakState.HELLO) {
                     //Animation Listen, Camera Idle, Listen Wait for Main Questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 202: //Yes i see u done
+            case ManagerMessages.SPEAK_SEE_U_YES_DONE: //Yes i see u done
                 if (speakState == SpeakState.SEE_U_YES) {
                     //Animation Listen, Camera Idle, Listen Wait for Main Questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 203: //No i see u done
+            case ManagerMessages.SPEAK_SEE_U_NO_DONE: //No i see u done
                 if (speakState == SpeakState.SEE_U_NO) {
                     //Animation Listen, Camera Idle, Listen Wait for Main Questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 204: //I know u done
+            case ManagerMessages.SPEAK_I_KNOW_U_DONE: //I know u done
                 if (speakState == SpeakState.I_KNOW_U) {
                     //Animation Listen, Camera Idle, Listen Wait for Main Questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 205: //Who are you done
+            case ManagerMessages.SPEAK_WHO_ARE_YOU_DONE: //Who are you done
                 if (speakState == SpeakState.DONT_KNOW_U || speakState == SpeakState.ASK_FOR_NAME_AGAIN) {
                     //Animation Listen, Camera Idle, Listen Wait For Name, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_NAME, SpeakState.IDLE);
                 }
                 break;
-            case 206: //Repeat get to know done
+            case ManagerMessages.SPEAK_REPEAT_GET_TO_KNOW_DONE: //Repeat get to know done
                 if (speakState == SpeakState.REPEAT_GET_TO_KNOW) {
                     //Animation Listen, Camera Idle, Listen Wait for repeat get to know answer, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_REPEAT_GET_TO_KNOW_ANSWER, SpeakState.IDLE);
                 }
                 break;
-            case 207: //Repeat name done
+            case ManagerMessages.SPEAK_REPEAT_NAME_DONE: //Repeat name done
                 if (speakState == SpeakState.REPEAT_NAME) {
                     //Animation Listen, Camera Idle, Listen Wait Understand name correctly answer, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_UNDERSTAND_NAME_CORRECTLY_ANSWER, SpeakState.IDLE);
                 }
                 break;
-            case 208: //Dont try again get to know done
+            case ManagerMessages.SPEAK_DONT_TRY_AGAIN_GET_TO_KNOW_DONE: //Dont try again get to know done
                 if (speakState == SpeakState.DONT_TRY_AGAIN_GET_TO_KNOW) {
                     //Animation Listen, Camera Idle, Listen Wait for Main Questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 209: //Look at me done
+            case ManagerMessages.SPEAK_LOOK_AT_ME_DONE: //Look at me done
                 if (speakState == SpeakState.LOOK_AT_ME) {
                     // The name to save is read from the incoming speak message's bundle, not from
                     // the speak socket. It is handed to the camera manager, which uses it while it
                     // learns the face in GET_TO_KNOW.
-                    String name = message.getData().getString("Name");
+                    String name = message.getData().getString(VoiceOutput.DATA_NAME);
                     Bundle dataSaveName = new Bundle();
-                    dataSaveName.putString("Name", name);
+                    dataSaveName.putString(CameraManager.DATA_NAME, name);
                     mCameraSocket.setData(dataSaveName);
                     //Animation Detect, Camera get to know, Listen idle, Speak Idle
                     setStates(AnimationState.DETECT, CameraState.GET_TO_KNOW, ListenState.IDLE, SpeakState.IDLE);
 
                 }
                 break;
-            case 210: //Nice to meet you done
+            case ManagerMessages.SPEAK_NICE_TO_MEET_U_DONE: //Nice to meet you done
                 if (speakState == SpeakState.NICE_TO_MEET_U) {
                     //Animation Listen, Camera Idle, Listen Wait For main questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 211: //Joke answer done
+            case ManagerMessages.SPEAK_JOKE_DONE: //Joke answer done
                 if (speakState == SpeakState.JOKE) {
                     //Animation Joke, Camera Smile Detection, Listen Idle, Speak Idle
                     setStates(AnimationState.JOKE, CameraState.SMILE_DETECTION, ListenState.IDLE, SpeakState.IDLE);
                 }
                 break;
-            case 212: //I dont understand u done
+            case ManagerMessages.SPEAK_DONT_UNDERSTAND_U_DONE: //I dont understand u done
                 if (speakState == SpeakState.DONT_UNDERSTAND_U) {
                     //Animation Listen, Camera Idle, Listen SavedListenState, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, savedListenState, SpeakState.IDLE);
@@ -381,32 +381,32 @@ public class BotManager extends Handler {
                 break;
             // Smile and no-smile completion share one transition. Either code is accepted while
             // either speak state is current.
-            case 213: //Smile done
-            case 214: //No Smile done
+            case ManagerMessages.SPEAK_SMILING_DONE: //Smile done
+            case ManagerMessages.SPEAK_NO_SMILING_DONE: //No Smile done
                 if (speakState == SpeakState.SMILE || speakState == SpeakState.NO_SMILE) {
                     //Animation Listen Camera Idle Listen Wait for main questions Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 215: //Timeout
+            case ManagerMessages.SPEAK_TIMEOUT: //Timeout
                 if (speakState == SpeakState.TIMEOUT) {
                     //Animation Idle, Camera Idle, Listen Wait for Hello, Speak Idle
                     setStates(AnimationState.IDLE, CameraState.IDLE, ListenState.WAIT_FOR_HELLO, SpeakState.IDLE);
                 }
                 break;
-            case 216: //feel_done
+            case ManagerMessages.SPEAK_I_AM_FINE_DONE: //feel_done
                 if (speakState == SpeakState.I_AM_FINE) {
                     //Animation Listen, Camera Idle, Listen Wait for main questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 217: //own name_done
+            case ManagerMessages.SPEAK_OWN_NAME_DONE: //own name_done
                 if (speakState == SpeakState.SAY_OWN_NAME) {
                     //Animation Listen, Camera Idle, Listen Wait for main questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
                 }
                 break;
-            case 218: //No one after joke
+            case ManagerMessages.SPEAK_SEE_NO_ONE: //No one after joke
                 if (speakState == SpeakState.SEE_NO_ONE_AFTER_JOKE) {
                     //Animation Listen, Camera Idle, Listen wait for main questions, Speak Idle
                     setStates(AnimationState.LISTEN, CameraState.IDLE, ListenState.WAIT_FOR_MAIN_QUESTIONS, SpeakState.IDLE);
@@ -568,7 +568,7 @@ public class BotManager extends Handler {
     }
 
     /**
-     * These codes must match the case labels in processSpeakMessage (200–218). They are declared
+     * These codes must match the SPEAK_ codes in ManagerMessages (200–218). They are declared
      * out of numeric order, but only the values matter.
      */
     public enum SpeakMessages {
@@ -589,7 +589,7 @@ public class BotManager extends Handler {
     }
 
     /**
-     * The values must match processListenMessage (100–111).
+     * The values must match the LISTEN_ codes in ManagerMessages (100–111).
      */
     public enum ListenMessages {
         HELLO(100), UNDERSTAND_NO(101), TIMEOUT(109), SEE_ME(102), WHO_AM_I(103), BYE(104), YES(105), NO(106),
@@ -608,7 +608,7 @@ public class BotManager extends Handler {
 
 
     /**
-     * The values must match processCameraMessage (300–307).
+     * The values must match the SEE_ codes in ManagerMessages (300–307).
      */
     public enum CameraMessages {
         NOTHING(300), FACES(301), KNOWN_FACE(302), UNKNOWN_FACE(303), NEW_BUDDY(304), SMILE(305), NO_SMILE(306), NO_ONE(307);
