@@ -82,15 +82,15 @@ public class BotListener {
 
   	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
-	  // What 3 is MSG_REGISTER_CLIENT. It hands the service our reply messenger, and it must be
-	  // sent before start() so that replies have a destination.
+	  // MSG_REGISTER_CLIENT hands the service our reply messenger, and it must be sent before
+	  // start() so that replies have a destination.
 	  public void onServiceConnected(ComponentName className, IBinder service) {
 	    Log.d(TAG,"onServiceConnected");
 
 	    mServiceMessenger = new Messenger(service);
 	    Message msg = new Message();
 	    msg.replyTo = mMessenger;
-	    msg.what = 3;
+	    msg.what = VoiceRecognitionService.MSG_REGISTER_CLIENT;
 
 	    try {
 	      mServiceMessenger.send(msg);
@@ -110,9 +110,8 @@ public class BotListener {
 	};
 	
 	/**
-	 * Chooses the listen mode from the socket state. 1 is MSG_START_INFINITE_LISTENING and 6 is
-	 * MSG_START_LISTENING_WITH_TIMEOUT. Timeouts are in milliseconds, and the service divides them
-	 * into 5 s intervals: 10000 gives 2 and 60000 gives 12.
+	 * Chooses the listen mode from the socket state. Timeouts are in milliseconds, and the service
+	 * divides them into 5 s intervals: 10000 gives 2 and 60000 gives 12.
 	 */
 	public void start() {
 		Log.d(TAG,"start()");
@@ -127,27 +126,27 @@ public class BotListener {
 				// Waiting for hello loops until a greeting is heard. Unmatched results restart
 				// listening here instead of reporting UNDERSTAND_NO.
 				isErrorAllowed = false;
-				what = 1; // no timeout, infinite loop
+				what = VoiceRecognitionService.MSG_START_INFINITE_LISTENING; // no timeout, infinite loop
 				break;
 			case WAIT_FOR_NAME:
 				timeoutBundle.putInt(VoiceRecognitionService.DATA_TIMEOUT, 10000);
-				what = 6;
+				what = VoiceRecognitionService.MSG_START_LISTENING_WITH_TIMEOUT;
 				isErrorAllowed = true;
 				break;
 			case WAIT_FOR_REPEAT_GET_TO_KNOW_ANSWER:
 				timeoutBundle.putInt(VoiceRecognitionService.DATA_TIMEOUT, 10000);
-				what = 6;
+				what = VoiceRecognitionService.MSG_START_LISTENING_WITH_TIMEOUT;
 				isErrorAllowed = true;
 				break;
 			case WAIT_FOR_MAIN_QUESTIONS:
 				isErrorAllowed = true;
 				timeoutBundle.putInt(VoiceRecognitionService.DATA_TIMEOUT, 60000);
-				what = 6;
+				what = VoiceRecognitionService.MSG_START_LISTENING_WITH_TIMEOUT;
 				break;
 			case WAIT_FOR_UNDERSTAND_NAME_CORRECTLY_ANSWER:
 				isErrorAllowed = true;
 				timeoutBundle.putInt(VoiceRecognitionService.DATA_TIMEOUT, 10000);
-				what = 6;
+				what = VoiceRecognitionService.MSG_START_LISTENING_WITH_TIMEOUT;
 				break;
 			default:
 				// Undoes the muting done above, because no listening follows in this state.
@@ -200,7 +199,7 @@ public class BotListener {
 		@Override
 		public void handleMessage(Message msg) {
 	
-			Log.d("VrService","Received Message from Service");
+			Log.d(ServiceTAG,"Received Message from Service");
 			
 			// All three replies unmute audio first, because start() muted it before listening.
 			switch (msg.what) {

@@ -186,14 +186,14 @@ public class VoiceRecognitionService extends Service {
 
 	    @Override
 	    public void handleMessage(Message msg) {
-	      Log.d("VrService", "Handle Message: " + msg.what);
+	      Log.d(TAG, "Handle Message: " + msg.what);
 	      final VoiceRecognitionService target = mtarget.get();
 
 	      switch (msg.what) {
 	      case MSG_START_LISTENING_WITH_TIMEOUT:
 	    	  Bundle data = msg.getData();
 	    	  // timeout counted in countdown intervals
-	    	  target.mTimeout = (int) (data.getInt(DATA_TIMEOUT) / target.mCountdownInterval);
+	    	  target.mTimeout = data.getInt(DATA_TIMEOUT) / target.mCountdownInterval;
 	    	  target.mIsErrorAllowed = true;
 	    	  startListening();
 	    	  // This is set after startListening. That is still in time, because the countdown's
