@@ -266,7 +266,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
         this.width = width;
         this.height = height;
 
-        mStartTime = (float) System.nanoTime();
+        mStartTime = System.nanoTime();
         mIsStarted = true;
 
         // Every task starts again from INIT whenever the camera view starts, which is what lets a
@@ -304,7 +304,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
         if (System.nanoTime() - mStartTime > 1e9) {
             Log.d("bellino", "FPS Camera: " + mFrames);
             mFrames = 0;
-            mStartTime = (float) System.nanoTime();
+            mStartTime = System.nanoTime();
         }
 
         // Each frame runs only one step of the state machine for the current socket state, so a
@@ -397,7 +397,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
 
                     // A known name ends recognition at once. An UNKNOWN result keeps trying until
                     // the frame limit, and the last single-face result is the one reported.
-                    if (! mRecognizedName.equals("UNKNOWN")) {
+                    if (! mRecognizedName.equals(PersonRecognizer.UNKNOWN_NAME)) {
                         mFaceRecognitionState = FaceRecognitionStates.PASS_RESULT;
                     }
                     Log.d("bellino", "Recognized Person name is " + mRecognizedName);
@@ -418,7 +418,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
                 if(mRecognizedName.isEmpty()) {
                     result = BotManager.CameraMessages.NOTHING;
                 } else {
-                    if(mRecognizedName.equals("UNKNOWN")) {
+                    if(mRecognizedName.equals(PersonRecognizer.UNKNOWN_NAME)) {
                         result = BotManager.CameraMessages.UNKNOWN_FACE;
                     } else {
                         result = BotManager.CameraMessages.KNOWN_FACE;
@@ -513,7 +513,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
                         // Eight more smiles than non-smiles end detection before the 30-frame
                         // limit. NO_FACE frames leave the balance unchanged but still count toward
                         // the limit.
-                        if (mSmileCounter == 8)
+                        if (mSmileCounter == MAX_DETECT_SIZE)
                             mSmileDetectionState = SmileDetectionStates.PASS_RESULT;
                         break;
                     case NO_SMILE:
@@ -522,7 +522,7 @@ public class CameraManager implements CameraBridgeViewBase.CvCameraViewListener2
                         // The counter goes up on a smile and down on a non-smile, so eight more
                         // non-smiles than smiles end the task early. Reading NO_SMILE can only
                         // push it to -8 here.
-                        if (Math.abs(mSmileCounter) == 8)
+                        if (Math.abs(mSmileCounter) == MAX_DETECT_SIZE)
                             mSmileDetectionState = SmileDetectionStates.PASS_RESULT;
                         break;
                 }

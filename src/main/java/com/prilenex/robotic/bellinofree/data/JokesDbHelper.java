@@ -101,7 +101,7 @@ public class JokesDbHelper extends SQLiteOpenHelper {
             db.close();
         }
 
-        File database = mContext.getDatabasePath("jokes");
+        File database = mContext.getDatabasePath(DATABASE_NAME);
         // The method returns true only when a file was found at the database path.
         if(database.isFile() || database.exists()) {
             Log.d("bellino", "Database has been deleted");

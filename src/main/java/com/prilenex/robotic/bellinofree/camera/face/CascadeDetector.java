@@ -18,6 +18,7 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 /**
  * This class is responsible to detect objects in a picture with help of a cascade classifier. It
@@ -29,8 +30,7 @@ import org.opencv.objdetect.CascadeClassifier;
 public class CascadeDetector {
 
     /**
-     * Name of the private app directory that cascade assets are copied into; the static delete
-     * helpers hard-code the same name "cascade" rather than using this constant.
+     * Name of the private app directory that cascade assets are copied into.
      */
     private static final String DIR_CASCADE = "cascade";
 
@@ -263,8 +263,8 @@ public class CascadeDetector {
         // detection window is square.
         float[] absoluteSize = computeAbsoluteDetectSize(mGray);
 
-        // flag 2: scale the image instead of the classifier
-        mDetector.detectMultiScale(mGray, mDetectAreas, mScaleFactor, mMinNeighbors, 2, new Size(absoluteSize[0], absoluteSize[0]), new Size(absoluteSize[1], absoluteSize[1]));
+        // scale the image instead of the classifier
+        mDetector.detectMultiScale(mGray, mDetectAreas, mScaleFactor, mMinNeighbors, Objdetect.CASCADE_SCALE_IMAGE, new Size(absoluteSize[0], absoluteSize[0]), new Size(absoluteSize[1], absoluteSize[1]));
 
         // mDetectAreas is reused, and its contents are overwritten on every call.
         mDetectedRects = mDetectAreas.toArray();
@@ -339,9 +339,8 @@ public class CascadeDetector {
     public static boolean deleteCascadeFile(Context context, String cascadeName) {
         boolean success = false;
 
-        // This must match DIR_CASCADE so it deletes from the same folder that setCascadeFile
-        // writes to.
-        File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
+        // The same folder that setCascadeFile writes to.
+        File cascadeDir = context.getDir(DIR_CASCADE, Context.MODE_PRIVATE);
         File cascadeFile = new File(cascadeDir, cascadeName);
 
         if (cascadeFile.exists()) {
@@ -353,7 +352,7 @@ public class CascadeDetector {
     }
 
     public static void deleteAllCascadeFiles(Context context) {
-        File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
+        File cascadeDir = context.getDir(DIR_CASCADE, Context.MODE_PRIVATE);
 
         // listFiles returns null if the directory cannot be read.
         for (File f : cascadeDir.listFiles())

@@ -46,8 +46,8 @@ public class Person {
     public Person(int labelNum, String name) {
         this.mLabelNum = labelNum;
         this.mName = name;
-        // 100 is only the initial capacity; the limit itself is enforced by MAX_PICTURE.
-        this.mPictures = new ArrayList<Mat>(100);
+        // MAX_PICTURE is only the initial capacity here; appendPictures and setPictures enforce it.
+        this.mPictures = new ArrayList<Mat>(MAX_PICTURE);
     }
 
     /**

@@ -200,7 +200,7 @@ public class PersonRecognizer {
         if (mKnownPersons.size() >= minPersonsToTrain()) {
             // The picture is brought to the training size, since the recognizers compare images of
             // equal dimensions.
-            Mat resizedPic = Person.resizePictures(picture, new Size(128, 128));
+            Mat resizedPic = Person.resizePictures(picture, new Size(Person.PIC_WIDTH, Person.PIC_HEIGHT));
             Mat gray = new Mat();
             Imgproc.cvtColor(resizedPic, gray, Imgproc.COLOR_RGB2GRAY);
 

@@ -190,8 +190,8 @@ public class SmileDetectorSVM {
             train(LABEL_SMILE);
 
             float[] labels = new float[mSmileImages.size() + mNeutralImages.size()];
-            Arrays.fill(labels, 0, mNeutralImages.size(), 1);
-            Arrays.fill(labels, mNeutralImages.size(), labels.length, 2);
+            Arrays.fill(labels, 0, mNeutralImages.size(), LABEL_NEUTRAL);
+            Arrays.fill(labels, mNeutralImages.size(), labels.length, LABEL_SMILE);
             // There is one float response per training row. Its row count equals the number of
             // rows pushed into mTrainingImages.
             Mat labelsMat = new Mat(labels.length, 1, CvType.CV_32FC1);
