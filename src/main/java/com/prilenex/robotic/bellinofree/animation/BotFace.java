@@ -166,14 +166,14 @@ public class BotFace {
   }
 
   /**
-   * The frame duration sets the speed: 0.0555555556 s is 18 fps, so 10 frames take about 0.56 s,
-   * and 0.14285715 is 7 fps. An unknown filename leaves the current animation unchanged.
+   * The frame duration sets the speed: 1 / 18 s is 18 fps, so 10 frames take about 0.56 s, and
+   * 1 / 7 s is 7 fps. An unknown filename leaves the current animation unchanged.
    */
   private void setAnimation(String filename) {
     SpriteAnimation animation;
     switch (filename) {
       case BLINK: {
-        animation = new SpriteAnimation(bmpBlink, 0.0555555556f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
+        animation = new SpriteAnimation(bmpBlink, 1 / 18f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
         break;
       }
       case TALKING: {
@@ -181,7 +181,7 @@ public class BotFace {
         break;
       }
       case DETECTING: {
-        animation = new SpriteAnimation(bmpDetect, 0.0555555556f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
+        animation = new SpriteAnimation(bmpDetect, 1 / 18f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
         break;
       }
       case FALL_ASLEEP: {
@@ -189,19 +189,19 @@ public class BotFace {
         break;
       }
       case SLEEP: {
-        animation = new SpriteAnimation(bmpSleep, 0.14285715f, 10, 1, 10, SpriteAnimation.PlayMode.LOOP);
+        animation = new SpriteAnimation(bmpSleep, 1 / 7f, 10, 1, 10, SpriteAnimation.PlayMode.LOOP);
         break;
       }
       case QUESTION: {
-        animation = new SpriteAnimation(bmpQuestion, 0.0555555556f, 10, 1, 10, SpriteAnimation.PlayMode.LOOP);
+        animation = new SpriteAnimation(bmpQuestion, 1 / 18f, 10, 1, 10, SpriteAnimation.PlayMode.LOOP);
         break;
       }
       case LOOK_LEFT: {
-        animation = new SpriteAnimation(bmpLookLeft, 0.07692308f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
+        animation = new SpriteAnimation(bmpLookLeft, 1 / 13f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
         break;
       }
       case SMILE:{
-        animation = new SpriteAnimation(bmpSmile, 0.0555555556f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
+        animation = new SpriteAnimation(bmpSmile, 1 / 18f, 10, 1, 10, SpriteAnimation.PlayMode.NO_LOOP);
         break;
       }
       default:

@@ -83,17 +83,17 @@ public class SpriteAnimation {
    * 12, and 12 % 10 gives frame 2. NO_LOOP holds the last frame and reports finished.
    */
   public void update(float stateTime) {
-    boolean temp = false;
+    boolean finished = false;
     if (mMode == PlayMode.LOOP) {
       mFrameIndex = (int) (stateTime / mFrameDuration) % mSpriteSize;
     } else if (mMode == PlayMode.NO_LOOP){
       mFrameIndex = (int) (stateTime / mFrameDuration);
       if (mFrameIndex >= mSpriteSize) {
         mFrameIndex = mSpriteSize - 1;
-        temp = true;
+        finished = true;
       }
     }
-    mFinished = temp;
+    mFinished = finished;
   }
 
   public void drawFrame(Canvas canvas) {
