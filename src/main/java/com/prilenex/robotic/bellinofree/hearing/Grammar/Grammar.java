@@ -229,42 +229,42 @@ public class Grammar {
             mRuleOwnName.addWord(g);
         }
 
-        // ruleSee1 and ruleSee2 are reused for the know and joke rules below; each pair is new, so
+        // firstRule and lastRule are reused for the know and joke rules below; each pair is new, so
         // the rules share no lists.
-        Rule ruleSee1 = new Rule();
-        Rule ruleSee2 = new Rule();
+        Rule firstRule = new Rule();
+        Rule lastRule = new Rule();
         for (String g : mContext.getResources().getStringArray(R.array.command_see)) {
-            ruleSee1.addWord(g);
+            firstRule.addWord(g);
         }
         for (String g : mContext.getResources().getStringArray(R.array.command_see_who)) {
-            ruleSee2.addWord(g);
+            lastRule.addWord(g);
         }
         // Add order sets the indices the check methods read: the opening list first, then the
         // ending list.
-        mRuleSee.addRule(ruleSee1);
-        mRuleSee.addRule(ruleSee2);
+        mRuleSee.addRule(firstRule);
+        mRuleSee.addRule(lastRule);
 
-        ruleSee1 = new Rule();
-        ruleSee2 = new Rule();
+        firstRule = new Rule();
+        lastRule = new Rule();
         for (String g : mContext.getResources().getStringArray(R.array.command_know)) {
-            ruleSee1.addWord(g);
+            firstRule.addWord(g);
         }
         for (String g : mContext.getResources().getStringArray(R.array.command_know_who)) {
-            ruleSee2.addWord(g);
+            lastRule.addWord(g);
         }
-        mRuleKnow.addRule(ruleSee1);
-        mRuleKnow.addRule(ruleSee2);
+        mRuleKnow.addRule(firstRule);
+        mRuleKnow.addRule(lastRule);
 
-        ruleSee1 = new Rule();
-        ruleSee2 = new Rule();
+        firstRule = new Rule();
+        lastRule = new Rule();
         for (String g : mContext.getResources().getStringArray(R.array.tell_command)) {
-            ruleSee1.addWord(g);
+            firstRule.addWord(g);
         }
         for (String g : mContext.getResources().getStringArray(R.array.joke)) {
-            ruleSee2.addWord(g);
+            lastRule.addWord(g);
         }
-        mRuleJoke.addRule(ruleSee1);
-        mRuleJoke.addRule(ruleSee2);
+        mRuleJoke.addRule(firstRule);
+        mRuleJoke.addRule(lastRule);
 
         for (String g : mContext.getResources().getStringArray(R.array.feeling)) {
             mRuleFeeling.addWord(g);
