@@ -153,10 +153,12 @@ public class Phone {
     }
   }
 
-  /** Moves the clock on, running what falls due. */
+  /**
+   * Moves the clock on, running what falls due. What the bot says meanwhile is collected by the
+   * next pump, so that waitUntilListening returns it.
+   */
   public void idleFor(Duration duration) {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
-    pump();
   }
 
   /** True while a recognizer of the service listens. */
